@@ -73,6 +73,12 @@ public class MainTest {
         return host;
     }
 
+    private Socket accept() throws IOException {
+        Socket session = host.accept();
+        session.setSoTimeout(10000);
+        return session;
+    }
+
     @After
     public void destroy() throws Exception {
         loopback.interrupt();
@@ -156,7 +162,7 @@ public class MainTest {
         M2Device.attach(context, PRODUCT_ID, true);
         listen(10000);
         launch();
-        Socket session = host.accept();
+        Socket session = accept();
         String url = main.buildUrl(BuildConfig.MY_URL, "localhost", session.getPort());
         Start.idleUntil(() -> url.equals(Start.page(main)));
         assertNull(Start.overlay(main));
@@ -171,7 +177,7 @@ public class MainTest {
         UsbDevice device = M2Device.attach(context, PRODUCT_ID, true);
         listen(10000);
         launch();
-        Socket session = host.accept();
+        Socket session = accept();
         echo(session);
         usb.removeUsbDevice(device);
         loopback.interrupt();
@@ -180,7 +186,7 @@ public class MainTest {
         assertEquals(-1, session.getInputStream().read());
         loopback = M2Device.loopback();
         usb.addOrUpdateUsbDevice(device, true);
-        echo(host.accept());
+        echo(accept());
         Start.idleUntil(() -> Start.overlay(main) == null);
     }
 
@@ -193,7 +199,7 @@ public class MainTest {
         usb.addOrUpdateUsbDevice(device, true);
         assertThrows(SocketTimeoutException.class, host::accept);
         controller.resume();
-        Socket session = host.accept();
+        Socket session = accept();
         controller.pause().stop().destroy();
         assertEquals(-1, session.getInputStream().read());
         helper.join(5000);
