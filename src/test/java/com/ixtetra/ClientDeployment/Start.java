@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.function.BooleanSupplier;
 
 /**
- * README's start command: Main launched as Android's launcher does, with the M2 device attached;
- * prints what the screen shows as it changes, until the closing dialog.
+ * README's start command: Main launched as Android's launcher does, with the M2 device attached
+ * unless -Dunplugged=true; prints what the screen shows as it changes, until the closing dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = M2Device.class)
@@ -35,14 +35,16 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        UsbDevice device = M2Device.attach(context, M2Device.PRODUCT_ID, false);
+        UsbDevice device = Boolean.getBoolean("unplugged") ? null : M2Device.attach(context, M2Device.PRODUCT_ID, false);
         M2Device.loopback();
         Main main = Robolectric.buildActivity(Main.class, launcher()).setup().get();
-        // the user accepts the permission dialog
-        ((UsbManager) context.getSystemService(Context.USB_SERVICE)).grantPermission(device);
-        context.sendBroadcast(new Intent(UsbHelper.ACTION_USB_PERMISSION)
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        if (device != null) {
+            // the user accepts the permission dialog
+            ((UsbManager) context.getSystemService(Context.USB_SERVICE)).grantPermission(device);
+            context.sendBroadcast(new Intent(UsbHelper.ACTION_USB_PERMISSION)
+                    .putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        }
         String shown = "";
         while (!shown.contains(main.getString(R.string.exit_application_message))) {
             shadowOf(Looper.getMainLooper()).idle();
