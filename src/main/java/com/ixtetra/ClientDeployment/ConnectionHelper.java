@@ -58,6 +58,7 @@ public class ConnectionHelper extends Thread {
     public void onDestroy() {
         stopped = true;
         end();
+        usbHelper.onDestroy();
     }
 
     @Override

@@ -275,8 +275,8 @@ public class Main extends AppCompatActivity {
     }
 
     /**
-     * Each "key=value" pair is encoded whole, so '=' and ':' are escaped too, e.g.
-     * "platform=google" becomes "platform%3Dgoogle". hello and web_url are appended unencoded.
+     * Only the values are encoded, e.g. "platform_version=14%3A34". hello and web_url are
+     * appended unencoded.
      */
     public  String buildUrl(String hello, String web_url, int port) {
         Log.v(TAG,"web_url from buildUrl: " + web_url);
@@ -284,21 +284,21 @@ public class Main extends AppCompatActivity {
         try {
             url = new StringBuilder("https://");
             url.append(web_url).append("/").append(hello);
-            url.append("?").append(URLEncoder.encode("platform=" + Build.BRAND, "UTF-8"));
-            url.append("&").append(URLEncoder.encode("phone_manufacturer=" + Build.MANUFACTURER, "UTF-8"));
-            url.append("&").append(URLEncoder.encode("phone_model=" + Build.MODEL, "UTF-8"));
-            url.append("&").append(URLEncoder.encode("platform_version=" + Build.VERSION.RELEASE + ":" + Build.VERSION.SDK_INT,"UTF-8"));
-            url.append("&").append(URLEncoder.encode("app_name=" + getString(R.string.app_name), "UTF-8"));
-            url.append("&").append(URLEncoder.encode("app_version=" + pInfo.versionName, "UTF-8"));
-            url.append("&").append(URLEncoder.encode("app_version_number=" + pInfo.versionCode, "UTF-8"));
-            url.append("&").append(URLEncoder.encode("port_connected=" + port, "UTF-8"));
+            url.append("?platform=").append(URLEncoder.encode(Build.BRAND, "UTF-8"));
+            url.append("&phone_manufacturer=").append(URLEncoder.encode(Build.MANUFACTURER, "UTF-8"));
+            url.append("&phone_model=").append(URLEncoder.encode(Build.MODEL, "UTF-8"));
+            url.append("&platform_version=").append(URLEncoder.encode(Build.VERSION.RELEASE + ":" + Build.VERSION.SDK_INT,"UTF-8"));
+            url.append("&app_name=").append(URLEncoder.encode(getString(R.string.app_name), "UTF-8"));
+            url.append("&app_version=").append(URLEncoder.encode(pInfo.versionName, "UTF-8"));
+            url.append("&app_version_number=").append(pInfo.versionCode);
+            url.append("&port_connected=").append(port);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             url = null;
         }
         assert url != null;
         // URLEncoder writes spaces as '+'; a literal '+' was already escaped as %2B, so only
-        // spaces change, e.g. "phone_model%3DPixel+4" becomes "phone_model%3DPixel%204".
+        // spaces change, e.g. "phone_model=Pixel+4" becomes "phone_model=Pixel%204".
         String urlString = url.toString().replace("+", "%20"); // encode spaces as %20
 
         Log.v(TAG, "url: " + urlString);

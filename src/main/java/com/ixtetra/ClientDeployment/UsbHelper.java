@@ -136,6 +136,10 @@ public class UsbHelper {
         }
     }
 
+    public void onDestroy() {
+        main.unregisterReceiver(mUsbReceiver);
+    }
+
     public UsbManager getUsbManager() {
         return m_usbmanager;
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -165,6 +166,7 @@ public class MainTest {
         Socket session = accept();
         String url = main.buildUrl(BuildConfig.MY_URL, "localhost", session.getPort());
         Start.idleUntil(() -> url.equals(Start.page(main)));
+        assertEquals("" + session.getPort(), Uri.parse(url).getQueryParameter("port_connected"));
         assertNull(Start.overlay(main));
         echo(session);
         session.close();
