@@ -115,7 +115,7 @@ public class Main extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Change toolbar according to user group
         if (developper_option) {
             toolbar.setBackgroundColor(getResources().getColor(R.color.black_overlay));
@@ -163,7 +163,7 @@ public class Main extends AppCompatActivity {
                 }
             });
         }
-        TextView text = (TextView) findViewById(R.id.message);
+        TextView text = findViewById(R.id.message);
         if (text != null) {
             String msg = message;
             if (error_code > 0) {
@@ -398,7 +398,7 @@ public class Main extends AppCompatActivity {
         alert_box.show();
 
         // Centres the busy overlay's message, which stays behind the dialog.
-        TextView textView = (TextView) findViewById(R.id.message);
+        TextView textView = findViewById(R.id.message);
         if (textView != null) {
             textView.setGravity(Gravity.CENTER);
         }
