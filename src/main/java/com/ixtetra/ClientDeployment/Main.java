@@ -121,7 +121,7 @@ public class Main extends AppCompatActivity {
             toolbar.setBackgroundColor(getResources().getColor(R.color.black_overlay));
         }
         // Change toolbar logo according to user group
-        Log.v("Main", "app_name: " + getString(R.string.app_name));
+        Log.v(TAG, "app_name: " + getString(R.string.app_name));
         if (getString(R.string.app_name).equals("Ixtetra Debugger")) {
             toolbar.setLogo(R.drawable.toolbar_logo);
         }
@@ -313,7 +313,7 @@ public class Main extends AppCompatActivity {
 
             Bundle args = new Bundle();
             args.putString("url", url);
-            Log.v("Main", "url in Main.java: " + url);
+            Log.v(TAG, "url in Main.java: " + url);
             webfragment.setArguments(args);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
